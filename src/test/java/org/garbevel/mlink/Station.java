@@ -1,0 +1,41 @@
+package org.garbevel.mlink;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers the tests share: the app's files, and waiting while the main looper runs. */
+final class Station {
+    private Station() {}
+
+    static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    static String read(String name) {
+        try { return Files.readString(file(name).toPath()); } catch (IOException e) { return ""; }
+    }
+
+    static void write(String name, String text) throws IOException {
+        file(name).getParentFile().mkdirs();
+        Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits up to 20 s for the condition, running the main looper at real time meanwhile. */
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
