@@ -477,7 +477,7 @@ final class UsbSerialBridge {
                         // line.
                         if (w[0].equals("BAUD") && w.length == 2) ctlPort.setBaud(Integer.parseInt(w[1]));
                         else if (w[0].equals("LINES") && w.length == 3)
-                            ctlPort.setLines(w[1].equals("1"), w[2].equals("1"));
+                            ctlPort.setLines(w[2].equals("1"), w[1].equals("1")); // LINES <dtr> <rts>
                         else {
                             reply(out, "ERR unknown command");
                             continue;
