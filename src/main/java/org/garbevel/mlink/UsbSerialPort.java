@@ -149,9 +149,9 @@ abstract class UsbSerialPort {
         @Override int read(byte[] dst, int timeoutMs) {
             // Each USB packet carries 2 modem bytes followed by payload
             int mp = in.getMaxPacketSize();
-            // This allows two header bytes per 32 payload bytes plus one extra packet. Example:
-            // 256 gives 256 + 9 * 2 = 274.
-            byte[] pkt = new byte[dst.length + (dst.length / 32 + 1) * 2];
+            // This allows two header bytes per packet's payload plus one extra packet, so the
+            // payload never outgrows dst. Example: 256 with 64-byte packets gives 256 + 5 * 2 = 266.
+            byte[] pkt = new byte[dst.length + (dst.length / (mp - 2) + 1) * 2];
             int n = conn.bulkTransfer(in, pkt, pkt.length, timeoutMs);
             // A transfer of only the status bytes, or a failed transfer, yields 0.
             if (n <= 2) return 0;
