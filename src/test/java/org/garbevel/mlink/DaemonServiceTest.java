@@ -84,13 +84,6 @@ public class DaemonServiceTest {
         return ((TextView) views.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
     }
 
-    /** The pid of the daemon stand-in this test runs. */
-    private static long daemonPid() {
-        String lib = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
-        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(lib))
-                .mapToLong(ProcessHandle::pid).findFirst().orElse(-1);
-    }
-
     @Test public void daemonRunsWithItsEnvironmentAndIsRestarted() throws Exception {
         start(true);
         String first = read("daemon_status.txt").split("\n")[1];
@@ -104,14 +97,14 @@ public class DaemonServiceTest {
 
     @Test public void supervisorNamesSignalsAndStopsRespawningWhenStopping() throws Exception {
         start(true);
-        new ProcessBuilder("kill", "-SEGV", Long.toString(daemonPid())).start().waitFor();
+        new ProcessBuilder("kill", "-SEGV", Long.toString(Station.daemonPid())).start().waitFor();
         until("the crash", () -> read("daemon_status.txt").startsWith("EXITED by signal 11 (SIGSEGV: a crash)"));
-        until("the restart", () -> read("daemon_status.txt").startsWith("running") && daemonPid() > 0);
+        until("the restart", () -> read("daemon_status.txt").startsWith("running") && Station.daemonPid() > 0);
         service.destroy();
         service = null;
-        assertEquals(-1, daemonPid());
+        assertEquals(-1, Station.daemonPid());
         Thread.sleep(3500);
-        assertEquals(-1, daemonPid());
+        assertEquals(-1, Station.daemonPid());
     }
 
     @Test public void noteShowsTheStateAndAlertsAndComesBack() throws Exception {
@@ -169,7 +162,7 @@ public class DaemonServiceTest {
             Thread.sleep(1000);
             assertEquals(1, exits.get());
             assertTrue(before[0]);
-            assertEquals(-1, daemonPid());
+            assertEquals(-1, Station.daemonPid());
             assertFalse(Station.file("usbserial.sock").exists());
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.get().isFinishing());

@@ -38,4 +38,11 @@ final class Station {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
+
+    /** The pid of the daemon stand-in this test runs, or -1. */
+    static long daemonPid() {
+        String lib = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
+        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(lib))
+                .mapToLong(ProcessHandle::pid).findFirst().orElse(-1);
+    }
 }
