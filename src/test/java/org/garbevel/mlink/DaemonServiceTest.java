@@ -4,7 +4,6 @@ import static org.garbevel.mlink.Station.read;
 import static org.garbevel.mlink.Station.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

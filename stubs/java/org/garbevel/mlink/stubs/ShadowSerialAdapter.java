@@ -2,7 +2,6 @@ package org.garbevel.mlink.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
