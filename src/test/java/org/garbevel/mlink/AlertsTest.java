@@ -122,6 +122,7 @@ public class AlertsTest {
     private String title(int id) { return String.valueOf(note(id).extras.getCharSequence(Notification.EXTRA_TITLE)); }
 
     @Test public void stationAlertsFollowAttentionJson() throws Exception {
+        shadowOf(am).setOutputDevices(List.of()); // its tones buzz, so none is left playing for the next test
         ServiceController<DaemonService> s = Robolectric.buildService(DaemonService.class).create();
         write("attention.json", "{}");
         until("the baseline", () -> Station.file("alerts_seen.txt").exists());

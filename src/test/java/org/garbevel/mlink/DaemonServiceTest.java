@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.io.File;
 import org.garbevel.mlink.stubs.Phone;
+import org.garbevel.mlink.stubs.ShadowLocalSocketImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +156,8 @@ public class DaemonServiceTest {
         try {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             start(true);
+            File gps = new File(ShadowLocalSocketImpl.ABSTRACT_DIR, PhoneGps.NAME);
+            until("the GPS socket", gps::exists);
             command("org.garbevel.mlink.STOP_STATION");
             command("org.garbevel.mlink.STOP_STATION");
             assertEquals("Stopping...", text(note(1)));
@@ -162,7 +166,7 @@ public class DaemonServiceTest {
             assertEquals(1, exits.get());
             assertTrue(before[0]);
             assertEquals(-1, Station.daemonPid());
-            assertFalse(Station.file("usbserial.sock").exists());
+            assertFalse(gps.exists());
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.get().isFinishing());
         } finally {
