@@ -15,10 +15,12 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -411,6 +413,18 @@ public class BridgeTest {
         try (Client c = new Client(sock)) {
             connect(c, board("AA:BB:CC:DD:EE:03"), false);
             assertEquals("ERR that board is not a MeshCore companion (no Nordic UART service)", c.in.readLine());
+        }
+        try (Client c = new Client(sock)) { // a board that keeps the default MTU
+            BluetoothDevice small = board("AA:BB:CC:DD:EE:04");
+            c.send(("BLE " + small.getAddress() + "\n").getBytes());
+            until("the connection", () -> !shadowOf(small).getBluetoothGatts().isEmpty());
+            Thread.sleep(200); // the bridge takes the connection in hand
+            BluetoothGatt g = shadowOf(small).getBluetoothGatts().get(0);
+            BluetoothGattCallback cb = shadowOf(g).getGattCallback();
+            shadowOf(g).setGattCallback(null); // no MTU exchange: nothing answers by itself
+            cb.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            cb.onServicesDiscovered(g, BluetoothGatt.GATT_SUCCESS);
+            assertEquals("ERR the board agreed to Bluetooth packets of only 20 bytes; mLink needs 173", c.in.readLine());
         }
         try (Client c = new Client(sock)) {
             long t = System.currentTimeMillis();
