@@ -119,7 +119,7 @@ public class AlertsTest {
 
     private Notification note(int id) { return shadowOf(nm).getNotification(id); }
 
-    private String title(int id) { return String.valueOf(note(id).extras.getCharSequence(Notification.EXTRA_TITLE)); }
+    private String title(int id) { return Station.title(note(id)); }
 
     @Test public void stationAlertsFollowAttentionJson() throws Exception {
         shadowOf(am).setOutputDevices(List.of()); // its tones buzz, so none is left playing for the next test
@@ -165,7 +165,7 @@ public class AlertsTest {
         attention(text(now(), "K1ABC") + "}");
         assertNull(note(10));
         assertEquals("Message from K1ABC", title(11));
-        assertEquals("1 new message", String.valueOf(note(12).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("1 new message", Station.text(note(12)));
         tonesAre(AlertTones.MAIL, AlertTones.CHAT);
         // muted texts post nothing; in front nothing is posted, but the watermarks move
         write("notification_prefs.txt", " text=0 \n");

@@ -127,8 +127,7 @@ public class BridgeTest {
             assertEquals(0x07, sent.get(sent.size() - 2).request); // SET_MHS
             assertEquals(0x0301, sent.get(sent.size() - 2).value);  // DTR on, RTS off, both masked in
             assertArrayEquals(new byte[] {0, 0x4b, 0, 0}, sent.get(sent.size() - 1).data);
-            until("the note", () -> String.valueOf(note().extras.getCharSequence(Notification.EXTRA_TEXT))
-                    .equals("Listening. USB radio connected"));
+            until("the note", () -> Station.text(note()).equals("Listening. USB radio connected"));
             assertTrue(read("usb_serial.txt").contains("\tSN" + "/dev/bus/usb/001/002".hashCode() + "\t0\tCP210x\tgranted"));
         }
     }

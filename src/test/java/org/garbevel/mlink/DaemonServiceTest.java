@@ -1,6 +1,8 @@
 package org.garbevel.mlink;
 
 import static org.garbevel.mlink.Station.read;
+import static org.garbevel.mlink.Station.text;
+import static org.garbevel.mlink.Station.title;
 import static org.garbevel.mlink.Station.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,15 +71,7 @@ public class DaemonServiceTest {
 
     private Notification note(int id) { return shadowOf(nm).getNotification(id); }
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private static final String MAIL = "{\"unread_mail\":1,\"mail_recent\":[{\"id\":7,\"from\":\"N0CALL\",\"subject\":\"hi\"}]}";
-
-    private static String title(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
 
     /** The text a view of the note shows. */
     private static String shown(RemoteViews views, int id) {

@@ -3,6 +3,7 @@ package org.garbevel.mlink;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
@@ -44,5 +45,14 @@ final class Station {
         String lib = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir;
         return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(lib))
                 .mapToLong(ProcessHandle::pid).findFirst().orElse(-1);
+    }
+
+    /** A notification's text and title, as shown. */
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    static String title(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }

@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowApplication;
 /** Stand-in for the phone: it does Android's part in starting mLink and no more. It installs the
  * daemon stand-in, launches MainActivity, runs DaemonService for the intent the activity starts
  * and hands it every later startService intent, and keeps the main looper going for
- * -Dmlink.seconds (30 by default), printing the files dir, the notifications and the daemon's
- * status line and the daemon's first line. Then it destroys both, as Android does when the app is swiped away.
+ * -Dmlink.seconds (30 by default), printing the files dir, the notifications, and
+ * daemon_status.txt's state line with the daemon's first line. Then it destroys both, as Android
+ * does when the app is swiped away.
  * Run: mvn -q test -Dtest=Phone -Dmlink.seconds=30 */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
