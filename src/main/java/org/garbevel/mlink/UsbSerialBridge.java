@@ -512,12 +512,6 @@ final class UsbSerialBridge {
                 reply(out, "ERR no such USB serial port (is the adapter plugged in?)");
                 return;
             }
-            synchronized (open) {
-                if (open.containsKey(e.name)) {
-                    reply(out, "ERR port busy");
-                    return;
-                }
-            }
             // Block here until the permission dialog is answered; a
             // refusal is remembered so a late grant can be reported.
             if (!waitForPermission(e.dev)) {
@@ -526,6 +520,17 @@ final class UsbSerialBridge {
                 reply(out, "ERR USB permission was not given");
                 return;
             }
+            // Checked and taken in one step, so of two requests for the same port only one opens
+            // it.
+            synchronized (open) {
+                if (open.containsKey(e.name)) {
+                    reply(out, "ERR port busy");
+                    return;
+                }
+                open.put(e.name, e.port);
+            }
+            name = e.name;
+            port = e.port;
             UsbDeviceConnection conn = usb.openDevice(e.dev);
             if (conn == null) {
                 reply(out, "ERR cannot open the USB device");
@@ -545,11 +550,6 @@ final class UsbSerialBridge {
                 dataPort.close();
                 reply(out, "ERR " + err.getMessage());
                 return;
-            }
-            name = e.name;
-            port = dataPort;
-            synchronized (open) {
-                open.put(e.name, dataPort);
             }
             reply(out, "OK");
             // Device -> pipe runs on its own thread.

@@ -146,6 +146,17 @@ public class BridgeTest {
             assertEquals("OK", ctl.ask("CTL " + CP210X));
             assertEquals("ERR unknown command", ctl.ask("LINES 1"));
         }
+        // two requests for one port while its dialog is up: one opens it, the other finds it busy
+        try (Client a = new Client(sock); Client b = new Client(sock)) {
+            a.send(("DATA " + CP210X + "#2 9600\n").getBytes());
+            b.send(("DATA " + CP210X + "#2 9600\n").getBytes());
+            waitPermission("usb_serial.txt", CP210X + "#2", "pending");
+            Thread.sleep(500);
+            answer(twin, true);
+            String[] got = {a.in.readLine(), b.in.readLine()};
+            java.util.Arrays.sort(got);
+            assertArrayEquals(new String[] {"ERR port busy", "OK"}, got);
+        }
     }
 
     @Test public void perms() throws Exception {
