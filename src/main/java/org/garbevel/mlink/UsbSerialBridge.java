@@ -565,6 +565,12 @@ final class UsbSerialBridge {
                     }
                 } catch (Exception ignored) {
                 }
+                // However the device side ends, the pipe ends with it: the loop below sees the
+                // end of its input and releases the port, and the client sees the socket close.
+                try {
+                    s.shutdownInput();
+                } catch (Exception ignored) {
+                }
             }, "usbserial-rx").start();
             // pipe -> device runs here until the pipe closes.
             byte[] buf = new byte[1024];

@@ -129,6 +129,12 @@ public class BridgeTest {
             assertArrayEquals(new byte[] {0, 0x4b, 0, 0}, sent.get(sent.size() - 1).data);
             until("the note", () -> Station.text(note()).equals("Listening. USB radio connected"));
             assertTrue(read("usb_serial.txt").contains("\tSN" + "/dev/bus/usb/001/002".hashCode() + "\t0\tCP210x\tgranted"));
+            // the port closing under the pipe, as the station stops, ends the pipe too
+            service.destroy();
+            data.channel.configureBlocking(false);
+            until("the pipe's end", () -> {
+                try { return data.channel.read(ByteBuffer.allocate(1)) < 0; } catch (java.io.IOException x) { return true; }
+            });
         }
     }
 
