@@ -119,13 +119,15 @@ public class MainActivity extends NativeActivity {
             content.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 android.graphics.Rect vis = new android.graphics.Rect();
                 content.getWindowVisibleDisplayFrame(vis);
-                // For example, with a height of 2400, vis.bottom of 1500, insB of 126 and density
+                // For example, with a height of 2400, vis.bottom of 1500, bar of 126 and density
                 // 2.75: kbd is 900, against a threshold of 126+220=346, so 900 is reported. With
                 // only the nav bar, vis.bottom is 2274, giving 126, which is reported as 0.
                 int kbd = content.getHeight() - vis.bottom;
                 float dp = getResources().getDisplayMetrics().density;
-                /* up to the bottom bar plus 80dp counts as no keyboard */
-                if (kbd <= insB + (int)(80 * dp)) kbd = 0;
+                /* up to the bottom bar plus 80dp counts as no keyboard; the bar is the stable
+                 * inset, since insB here also holds a keyboard that the window resizes for */
+                int bar = content.getRootWindowInsets().getStableInsetBottom();
+                if (kbd <= bar + (int)(80 * dp)) kbd = 0;
                 keyboardHeight(kbd);
             });
         }
