@@ -377,8 +377,8 @@ final class BleBridge {
             // Services are only discovered after the MTU exchange, so mtu is settled here. The ATT
             // header takes 3 bytes: the default 23 leaves 20-byte packets and is refused, while a
             // granted 185 passes.
-            if (mtu < FRAME_MAX) {
-                return "the board agreed to Bluetooth packets of only " + (mtu - 3) + " bytes; mLink needs 173";
+            if (mtu - 3 < FRAME_MAX) {
+                return "the board agreed to Bluetooth packets of only " + (mtu - 3) + " bytes; mLink needs " + FRAME_MAX;
             }
             if (!waitFor(deadline, () -> notifyOn)) {
                 return why("the board did not accept the notifications: pair it again in Android's Bluetooth settings");

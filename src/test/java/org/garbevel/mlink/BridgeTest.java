@@ -440,7 +440,7 @@ public class BridgeTest {
             shadowOf(g).setGattCallback(null); // no MTU exchange: nothing answers by itself
             cb.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             cb.onServicesDiscovered(g, BluetoothGatt.GATT_SUCCESS);
-            assertEquals("ERR the board agreed to Bluetooth packets of only 20 bytes; mLink needs 173", c.in.readLine());
+            assertEquals("ERR the board agreed to Bluetooth packets of only 20 bytes; mLink needs 176", c.in.readLine());
         }
         try (Client c = new Client(sock)) {
             long t = System.currentTimeMillis();
