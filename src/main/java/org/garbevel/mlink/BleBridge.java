@@ -476,8 +476,9 @@ final class BleBridge {
             System.arraycopy(v, 0, frame, 3, v.length);
             try {
                 // Holding out keeps a frame's bytes from mixing with another write to the same
-                // stream.
+                // stream. A frame from before the OK line is dropped: it would break the reply.
                 synchronized (out) {
+                    if (!ready) return;
                     out.write(frame);
                     out.flush();
                 }
