@@ -575,8 +575,10 @@ public class DaemonService extends Service {
                 Log.i(TAG, "starting " + bin);
                 Process process = pb.start();
                 // proc is volatile because teardown and restart read it from other threads to
-                // destroy the process.
+                // destroy the process. A stop that came after the check above may have read the
+                // old proc, so this process is ended here.
                 proc = process;
+                if (stopping) process.destroy();
                 status("running (pid unknown to the app; last log lines below)");
                 try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(process.getInputStream()))) {
