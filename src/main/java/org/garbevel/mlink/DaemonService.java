@@ -305,9 +305,9 @@ public class DaemonService extends Service {
                     return;
                 } catch (RuntimeException e) {
                     Log.w(TAG, "foreground type " + type + " refused, trying fewer", e);
-                    // status() replaces the daemon state line, so the note reads "Starting..."
-                    // until the supervisor next calls status().
-                    status("foreground type refused: " + e);
+                    // Kept among the last log lines, so the daemon's state line stays as it is.
+                    tailLine("foreground type refused: " + e);
+                    writeStatus();
                     refused = type;
                 }
             }
