@@ -107,7 +107,6 @@ final class PhoneVolume {
         // An identical state means no disk write, e.g. repeated refresh() calls that each produce
         // 15 15 1 0 ok.
         if (line.equals(lastLine)) return;
-        lastLine = line;
         // The line goes to a .part sibling first and is then renamed over the target, so the
         // target is replaced by a complete line rather than written in place.
         File part = new File(file.getPath() + ".part");
@@ -117,6 +116,8 @@ final class PhoneVolume {
             Log.w(TAG, "cannot write " + part, error);
             return;
         }
+        // lastLine is set only once the file holds the line, so a failed write is retried.
         if (!part.renameTo(file)) Log.w(TAG, "cannot replace " + file);
+        else lastLine = line;
     }
 }
