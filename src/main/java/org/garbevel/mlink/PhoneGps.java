@@ -42,7 +42,7 @@ final class PhoneGps {
     private final Context ctx;
     private final LocationManager lm;
     private final List<LocalSocket> clients = new ArrayList<>();
-    private LocalServerSocket server;
+    private volatile LocalServerSocket server;
     private Thread acceptor;
     /**
      * Written only on the loc thread (listen, unlisten, reconsider); tick reads it there too.
@@ -136,6 +136,8 @@ final class PhoneGps {
             // One blocking reader thread per accepted client.
             new Thread(() -> serve(s), "mlink-gpsd-client").start();
         }
+        // A stop that came before the bind found no server to close, so it is closed here.
+        try { server.close(); } catch (IOException e) {}
     }
 
     private void serve(LocalSocket s) {
