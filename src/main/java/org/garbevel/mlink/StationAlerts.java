@@ -76,6 +76,7 @@ public final class StationAlerts {
     private final HandlerThread thread = new HandlerThread("mlink-alerts");
     private Handler handler;
     private FileObserver observer;
+    private Application.ActivityLifecycleCallbacks lifecycle;
 
     /** Run after every refresh, never null. */
     private Runnable onChange = () -> {};
@@ -168,7 +169,7 @@ public final class StationAlerts {
         observer.startWatching();
         // A tapped notification's href is taken from whichever activity resumes next.
         ((Application) ctx).registerActivityLifecycleCallbacks(
-                new Application.ActivityLifecycleCallbacks() {
+                lifecycle = new Application.ActivityLifecycleCallbacks() {
                     @Override public void onActivityResumed(Activity a) {
                         takeOpenExtra(a);
                     }
@@ -187,6 +188,7 @@ public final class StationAlerts {
         // quitSafely runs messages already due but drops delayed ones, including a queued
         // emergency re-check.
         thread.quitSafely();
+        if (lifecycle != null) ((Application) ctx).unregisterActivityLifecycleCallbacks(lifecycle);
         if (inst == this) inst = null;
     }
 
