@@ -76,32 +76,31 @@ public class DaemonService extends Service {
     public void onCreate() {
         super.onCreate();
         // The old channel is retired; the station channel is silent.
-        NotificationManager nm_ =
+        NotificationManager nm =
                 getSystemService(NotificationManager.class);
-        // These literals match CHANNEL_OLD and CHANNEL_RELEASE_OLD; keep them in step.
-        nm_.deleteNotificationChannel("daemon");
+        nm.deleteNotificationChannel(CHANNEL_OLD);
         NotificationChannel station =
                 new NotificationChannel(CHANNEL, "Station running",
                         NotificationManager.IMPORTANCE_DEFAULT);
         station.setSound(null, null);
         station.enableVibration(false);
         station.setShowBadge(false);
-        nm_.createNotificationChannel(station);
+        nm.createNotificationChannel(station);
         // Release notices get their own silent channel; the old one is retired.
-        nm_.deleteNotificationChannel("release");
+        nm.deleteNotificationChannel(CHANNEL_RELEASE_OLD);
         NotificationChannel releases =
                 new NotificationChannel(CHANNEL_RELEASE, "Release notices",
                         NotificationManager.IMPORTANCE_HIGH);
         releases.setSound(null, null);
-        nm_.createNotificationChannel(releases);
-        StationAlerts.createChannels(nm_);
+        nm.createNotificationChannel(releases);
+        StationAlerts.createChannels(nm);
         AlertPlayer.init(this);
         alerts = new StationAlerts(this, getFilesDir());
         // Posting to the main looper keeps refreshNote on the main thread, whatever thread the
         // callback comes from.
         alerts.start(() -> noteHandler.post(this::refreshNote));
         // The note must exist before promoteForeground, which passes it to startForeground.
-        note_ = buildNote();
+        note = buildNote();
         noteHandler.postDelayed(noteTick, 5000);
         promoteForeground();
         PowerManager pm = getSystemService(PowerManager.class);
@@ -159,7 +158,7 @@ public class DaemonService extends Service {
     private static final String CHANNEL_OLD = "daemon"; // retired; deleted at start
     private static final String CHANNEL_RELEASE = "release_silent";
     private static final String CHANNEL_RELEASE_OLD = "release"; // retired; deleted at start
-    private Notification note_;
+    private Notification note;
     private String noteSig = "";
     private final Runnable noteTick = new Runnable() {
         public void run() {
@@ -170,9 +169,9 @@ public class DaemonService extends Service {
             // note.
             if (!st.equals(noteText)
                     || (alerts != null && !alerts.signature().equals(noteSig))) {
-                note_ = buildNote();
+                note = buildNote();
                 getSystemService(NotificationManager.class)
-                        .notify(NOTE_ID, note_);
+                        .notify(NOTE_ID, note);
             }
             noteHandler.postDelayed(this, 5000);
         }
@@ -184,8 +183,8 @@ public class DaemonService extends Service {
         // Only alert changes are checked here. A status-only change waits for the next 5 s
         // noteTick.
         if (sig.equals(noteSig)) return; // alerts unchanged: leave the note alone
-        note_ = buildNote();
-        getSystemService(NotificationManager.class).notify(NOTE_ID, note_);
+        note = buildNote();
+        getSystemService(NotificationManager.class).notify(NOTE_ID, note);
     }
 
     private String stateText() {
@@ -296,7 +295,7 @@ public class DaemonService extends Service {
                 // identical to the one just refused.
                 if (type == special || type == refused) continue;
                 try {
-                    startForeground(NOTE_ID, note_, type);
+                    startForeground(NOTE_ID, note, type);
                     micForeground = (type & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0;
                     Log.i(TAG, "foreground: specialUse"
                             + (micForeground ? " + microphone" : "")
@@ -315,9 +314,9 @@ public class DaemonService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 // Typed startForeground needs API 29; older systems get the untyped call.
-                startForeground(NOTE_ID, note_, special);
+                startForeground(NOTE_ID, note, special);
             } else {
-                startForeground(NOTE_ID, note_);
+                startForeground(NOTE_ID, note);
             }
             Log.i(TAG, "foreground: specialUse");
         } catch (RuntimeException e) {
@@ -363,7 +362,7 @@ public class DaemonService extends Service {
         if (intent != null && ACTION_REPOST.equals(intent.getAction())) {
             // A swipe re-posts the note.
             if (!stopping) {
-                note_ = buildNote();
+                note = buildNote();
                 // startForeground with the rebuilt note posts it again under NOTE_ID.
                 promoteForeground();
             }
@@ -414,19 +413,19 @@ public class DaemonService extends Service {
         if (!stopStarted.compareAndSet(false, true)) return; // repeated taps must not launch overlapping killers
         stopping = true;
         noteHandler.removeCallbacksAndMessages(null);
-        note_ = buildNote();
-        getSystemService(NotificationManager.class).notify(NOTE_ID, note_);
+        note = buildNote();
+        getSystemService(NotificationManager.class).notify(NOTE_ID, note);
         new Thread(() -> {
             teardown(10000);
-            NotificationManager nm_ =
+            NotificationManager nm =
                     getSystemService(NotificationManager.class);
             stopForeground(STOP_FOREGROUND_REMOVE); // detach and remove the foreground notification
-            nm_.cancel(NOTE_ID);
-            nm_.cancel(NOTE_RELEASE_ID);
-            nm_.cancel(10);
-            nm_.cancel(11);
-            nm_.cancel(12);
-            nm_.cancel(20);
+            nm.cancel(NOTE_ID);
+            nm.cancel(NOTE_RELEASE_ID);
+            nm.cancel(StationAlerts.ID_MAIL);
+            nm.cancel(StationAlerts.ID_TEXT);
+            nm.cancel(StationAlerts.ID_SUMMARY);
+            nm.cancel(StationAlerts.ID_EMERG);
             // Tell the app UI that the station stopped.
             sendBroadcast(new Intent(ACTION_STOPPED).setPackage(getPackageName()));
             // The short delay lets the last IPC complete before the process ends.
