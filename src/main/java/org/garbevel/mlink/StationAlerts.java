@@ -429,7 +429,7 @@ public final class StationAlerts {
             mailAlertedId = maxMail;
             saveSeen();
             // The watermark moves even in front; the tone only plays when nobody is looking.
-            if (!front && !mailOff && unreadMail > 0) AlertPlayer.playTone(ctx, 4);
+            if (!front && !mailOff && unreadMail > 0) AlertPlayer.playTone(ctx, AlertTones.MAIL);
         }
 
         // Messages: inbound to-us newer than the chat watermark.
@@ -454,7 +454,7 @@ public final class StationAlerts {
         if (freshText) {
             textAlertedMs = maxText;
             saveSeen();
-            if (!front && !textOff) AlertPlayer.playTone(ctx, 3);
+            if (!front && !textOff) AlertPlayer.playTone(ctx, AlertTones.CHAT);
         }
 
         // Group summary over the mail and message notifications.
@@ -600,7 +600,7 @@ public final class StationAlerts {
         // the one at 4000 ms plays again. A fresh call always plays at once.
         if (!front && (fresh || now - lastEmergToneMs >= EMERG_REPEAT_MS)) {
             lastEmergToneMs = now;
-            AlertPlayer.playTone(ctx, real ? 1 : 2);
+            AlertPlayer.playTone(ctx, real ? AlertTones.EMERGENCY : AlertTones.DRILL);
         }
         // This is marked after the tone decision, so fresh still holds for this pass. emergAlerted
         // is held only in memory, so after a restart every still-unseen call is fresh once.
@@ -638,7 +638,7 @@ public final class StationAlerts {
                     case "emerg_seen": for (String v : val.split(","))
                         if (!v.isEmpty()) emergSeen.add(v); break;
                 }
-            } catch (NumberFormatException ig) { /* unparseable value: keep the default */ }
+            } catch (NumberFormatException ignored) { /* unparseable value: keep the default */ }
         }
     }
 
