@@ -52,7 +52,7 @@ public class MainActivity extends NativeActivity {
         java.util.ArrayList<String> ask = new java.util.ArrayList<>();
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so below that it is never
         // asked for.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= 33
                 && !granted(android.Manifest.permission.POST_NOTIFICATIONS))
             ask.add(android.Manifest.permission.POST_NOTIFICATIONS);
         if (!granted(android.Manifest.permission.RECORD_AUDIO))
@@ -63,14 +63,14 @@ public class MainActivity extends NativeActivity {
         if (!ask.isEmpty()) requestPermissions(ask.toArray(new String[0]), REQ_PERMS);
 
         /* the station service announces its stop with a broadcast; the screen then goes too */
-        stopReceiver = new android.content.BroadcastReceiver() {
+        stopReceiver = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { finishAndRemoveTask(); }
         };
-        IntentFilter f = new IntentFilter("org.garbevel.mlink.STATION_STOPPED");
+        IntentFilter f = new IntentFilter(DaemonService.ACTION_STOPPED);
         // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out of
         // this receiver.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-            registerReceiver(stopReceiver, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(stopReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(stopReceiver, f);
         /* black system bars */
@@ -79,11 +79,11 @@ public class MainActivity extends NativeActivity {
         /* Unpack before super.onCreate(): NativeActivity loads the station library there,
          * and the files are on disk before it can ask for them. */
         try { Resources.unpack(this); }
-        catch (RuntimeException e) { writeStatus("cannot unpack the resources: " + e.toString()); }
+        catch (RuntimeException e) { writeStatus("cannot unpack the resources: " + e); }
         // A failed start is only recorded in the status file. The screen still comes up without
         // the service.
         try { startForegroundService(new Intent(this, DaemonService.class)); }
-        catch (RuntimeException e) { writeStatus("the station service would not start: " + e.toString()); }
+        catch (RuntimeException e) { writeStatus("the station service would not start: " + e); }
         super.onCreate(savedInstanceState);
         /* launched by a plugged-in USB device: tell the service */
         usbAttached(getIntent());
@@ -142,7 +142,7 @@ public class MainActivity extends NativeActivity {
         /* may have changed in the settings during the pause */
         writeNotificationState();
         // Sent on every resume, not only after a USB event.
-        serviceAction("org.garbevel.mlink.USB_RESUME");
+        serviceAction(DaemonService.ACTION_USB_RESUME);
         PhoneVolume.refresh();
     }
 
@@ -165,11 +165,11 @@ public class MainActivity extends NativeActivity {
     /* Tell the station service something happened; a failure goes to the status file. */
     private void serviceAction(String action) {
         try { startService(new Intent(this, DaemonService.class).setAction(action)); }
-        catch (RuntimeException e) { writeStatus("cannot tell the station service (" + action + "): " + e.toString()); }
+        catch (RuntimeException e) { writeStatus("cannot tell the station service (" + action + "): " + e); }
     }
 
     public void askUsbPermission() {
-        runOnUiThread(() -> serviceAction("org.garbevel.mlink.USB_ASK_AGAIN"));
+        runOnUiThread(() -> serviceAction(DaemonService.ACTION_USB_ASK));
     }
 
     /* phone volume changes run on a thread of their own, off the caller's thread */
@@ -192,7 +192,7 @@ public class MainActivity extends NativeActivity {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // This is the app-wide switch. A missing "station" channel leaves this value alone.
             on = nm.areNotificationsEnabled();
-            NotificationChannel ch = nm.getNotificationChannel("station");
+            NotificationChannel ch = nm.getNotificationChannel(DaemonService.CHANNEL);
             if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE)
                 on = false;
         }
@@ -218,11 +218,11 @@ public class MainActivity extends NativeActivity {
     private void usbAttached(Intent i) {
         // Null intents and every other action are ignored.
         if (i == null || !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(i.getAction())) return;
-        try { startService(new Intent(this, DaemonService.class).setAction("org.garbevel.mlink.USB_ATTACHED")); }
+        try { startService(new Intent(this, DaemonService.class).setAction(DaemonService.ACTION_USB_ATTACHED)); }
         catch (RuntimeException e) { writeStatus("cannot tell the station service about the USB device: " + e); }
     }
     /* the new intent replaces the old one, so getIntent() reads the latest */
-    @Override protected void onNewIntent(android.content.Intent i) {
+    @Override protected void onNewIntent(Intent i) {
         super.onNewIntent(i);
         setIntent(i);
         usbAttached(i);
@@ -232,10 +232,10 @@ public class MainActivity extends NativeActivity {
     private TextEditor editor;
 
     /* the station opens the edit box; TextEditor is created on first use */
-    public void editText(String text, int type, boolean mono, int action, int lo, int hi) {
+    public void editText(String text, int cap, boolean multiline, int mode, int flags, int session) {
         // Created on the UI thread path of the first edit and kept for the activity's lifetime.
         if (editor == null) editor = new TextEditor(this);
-        editor.show(text, type, mono, action, lo, hi);
+        editor.show(text, cap, multiline, mode, flags, session);
     }
 
     public void editDone() {
@@ -248,12 +248,12 @@ public class MainActivity extends NativeActivity {
     }
 
     /* hands the edit state to the station; ignored without the native library */
-    void pushEdit(int gen, String text, int caret, int anchor, int lo, int hi, int batch) {
-        try { nativeEditState(gen, text, caret, anchor, lo, hi, batch); }
+    void pushEdit(int session, String text, int selStart, int selEnd, int composeStart, int composeEnd, int commit) {
+        try { nativeEditState(session, text, selStart, selEnd, composeStart, composeEnd, commit); }
         catch (UnsatisfiedLinkError e) { /* no native library loaded */ }
     }
 
-    private native void nativeEditState(int gen, String text, int caret, int anchor, int lo, int hi, int batch);
+    private native void nativeEditState(int session, String text, int selStart, int selEnd, int composeStart, int composeEnd, int commit);
 
     /* A changed keyboard height (0 when hidden) goes to the station and the editor. */
     private native void nativeEditKbd(int px);
@@ -300,7 +300,7 @@ public class MainActivity extends NativeActivity {
     public void startStation() {
         runOnUiThread(() -> {
             try { startForegroundService(new Intent(this, DaemonService.class)); }
-            catch (RuntimeException e) { writeStatus("the station service would not start: " + e.toString()); }
+            catch (RuntimeException e) { writeStatus("the station service would not start: " + e); }
         });
     }
 
@@ -363,7 +363,7 @@ public class MainActivity extends NativeActivity {
             java.io.File f = new java.io.File(path).getCanonicalFile();
             // Paths outside files/, missing files and directories all give 0.
             if (!f.getPath().startsWith(base) || !f.isFile()) return 0;
-            final android.content.Intent intent =
+            final Intent intent =
                     new Intent(this, ManualActivity.class).putExtra("path", f.getPath());
             runOnUiThread(() -> {
                 try { startActivity(intent); }
@@ -393,7 +393,7 @@ public class MainActivity extends NativeActivity {
             /* with location granted, the service is told to promote itself */
             if (PhoneGps.allowed(this))
                 try { startService(new Intent(this, DaemonService.class)
-                        .setAction("org.garbevel.mlink.PROMOTE_FOREGROUND")); }
+                        .setAction(DaemonService.ACTION_PROMOTE)); }
                 catch (RuntimeException e) { writeStatus("cannot tell the station service about the location grant: " + e); }
             return;
         }
@@ -402,7 +402,7 @@ public class MainActivity extends NativeActivity {
             if (android.Manifest.permission.RECORD_AUDIO.equals(perms[i])
                     && res[i] == PackageManager.PERMISSION_GRANTED)
                 try { startService(new Intent(this, DaemonService.class)
-                        .setAction("org.garbevel.mlink.RESTART_DAEMON")); }
+                        .setAction(DaemonService.ACTION_RESTART_DAEMON)); }
                 catch (RuntimeException e) { writeStatus("cannot restart the daemon service: " + e); }
         // Reached for REQ_PERMS and any other code except location and bluetooth.
         writeNotificationState();

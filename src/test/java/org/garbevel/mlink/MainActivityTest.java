@@ -44,8 +44,8 @@ public class MainActivityTest {
     public static class Recording extends MainActivity {
         final List<String> pushed = new ArrayList<>();
 
-        @Override void pushEdit(int gen, String text, int caret, int anchor, int lo, int hi, int batch) {
-            pushed.add(gen + " " + text + " " + caret + " " + batch);
+        @Override void pushEdit(int session, String text, int selStart, int selEnd, int composeStart, int composeEnd, int commit) {
+            pushed.add(session + " " + text + " " + selStart + " " + commit);
         }
 
         String last() { return pushed.get(pushed.size() - 1); }
