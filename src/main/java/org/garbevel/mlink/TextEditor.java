@@ -166,12 +166,11 @@ final class TextEditor {
             imm.restartInput(t);
             imm.showSoftInput(t, 0);
           	// One retry after the window has settled
-            final Target tt = t; final InputMethodManager im = imm; final int s = session;
             t.postDelayed(() -> {
                 // The retry is skipped if another session started, the keyboard already appeared,
                 // or the view changed.
-                if (this.session == s && !kbdSeen && target == tt) {
-                    im.showSoftInput(tt, 0);
+                if (this.session == session && !kbdSeen && target == t) {
+                    imm.showSoftInput(t, 0);
                 }
             }, 250);
         }
