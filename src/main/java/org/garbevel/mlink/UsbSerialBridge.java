@@ -195,14 +195,14 @@ final class UsbSerialBridge {
                 writeAudioList();
                 for (Entry e : entries) {
                     // Without the permission the serial field stays empty.
-                    String manuf = "";
+                    String serial = "";
                     String prod = e.dev.getProductName();
                     String man = e.dev.getManufacturerName();
                     // The serial number can only be read once the
                     // permission has been given.
                     if (usb.hasPermission(e.dev)) {
                         try {
-                            manuf = e.dev.getSerialNumber();
+                            serial = e.dev.getSerialNumber();
                         } catch (SecurityException ignored) {
                         }
                     }
@@ -211,7 +211,7 @@ final class UsbSerialBridge {
                             .append(String.format(Locale.US, "%04x", e.dev.getVendorId())).append('\t')
                             .append(String.format(Locale.US, "%04x", e.dev.getProductId())).append('\t')
                             .append(clean(prod)).append('\t').append(clean(man)).append('\t')
-                            .append(clean(manuf)).append('\t').append(e.port.iface.getId())
+                            .append(clean(serial)).append('\t').append(e.port.iface.getId())
                             .append('\t').append(e.port.chip()).append('\t')
                             .append(permName(permState(e.dev))).append('\n');
                 }
