@@ -189,7 +189,7 @@ public final class AlertPlayer {
                 return;
             }
             Log.i(TAG, "tone on the built-in speaker (route verified:"
-                + (decided ? " " + "read back" : " " + "no USB output present")
+                + (decided ? " read back" : " no USB output present")
                 + "), " + (alarm ? "alarm" : "notification") + " usage");
             // Waits for the whole clip plus 60 ms before stopping. Example: a 110 ms chat tone is
             // 5280 frames; adding the 5760 lead frames gives 11040, so the wait is 11040 * 1000 /

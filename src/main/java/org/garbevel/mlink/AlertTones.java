@@ -111,9 +111,9 @@ final class AlertTones {
      * errors on, everyday-mute off. */
     static Settings settings(File filesDir) {
         Settings s = new Settings();
-        File meta = new File(filesDir, ".config/mLink/alerts.cfg");
+        File file = new File(filesDir, ".config/mLink/alerts.cfg");
         try (BufferedReader r = new BufferedReader(
-                new FileReader(meta))) {
+                new FileReader(file))) {
             String line;
             while ((line = r.readLine()) != null) {
                 int eq = line.indexOf('=');

@@ -201,7 +201,7 @@ final class PhoneGps {
             // GPS needs fine location. A coarse-only grant gets just the fallback provider.
             if (fine() && lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        PhoneGps.GPS_INTERVAL_MS, 0, gpsListener, loc.getLooper());
+                        GPS_INTERVAL_MS, 0, gpsListener, loc.getLooper());
                 any = true;
             }
             /* the fallback: "fused" from API 31 where present, else "network" */
@@ -211,7 +211,7 @@ final class PhoneGps {
             else if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
                 fb = LocationManager.NETWORK_PROVIDER;
             if (fb != null) {
-                lm.requestLocationUpdates(fb, PhoneGps.NET_INTERVAL_MS, 0, netListener, loc.getLooper());
+                lm.requestLocationUpdates(fb, NET_INTERVAL_MS, 0, netListener, loc.getLooper());
                 any = true;
             }
         } catch (SecurityException | IllegalArgumentException e) {
